@@ -8,7 +8,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONObject;
 import org.swift.common.cli.CliClient;
-import org.swift.common.cli.helpers.DefaultRequestHelper;
+import org.swift.common.cli.requesthelpers.DefaultRequestHelper;
 
 /**
  * Helper class, to handle paged requests

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.swift.common.cli.CliClient;
-import org.swift.common.cli.helpers.DefaultRequestHelper;
+import org.swift.common.cli.requesthelpers.DefaultRequestHelper;
 
 /**
  * extended request helper. Provide ability to get responseBytes, for binary (attachtments)
