@@ -169,6 +169,7 @@ public class ProjectHelper extends Helper {
         }
         for (RemoteProject remoteProject : projectList) {
             remoteProject.appendCsv(stringBuilder);
+            stringBuilder.append('\n');
         }
         String message = projectList.size() + " projects in list";
         // The second argument is true only when at least one project was found.
