@@ -12,6 +12,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.swift.common.cli.CliClient;
 
 /**
  * Help, getClientInfo, the errors every action meets first, and the run actions.
@@ -106,7 +107,7 @@ class ClientTest {
             statement.execute("insert into actions values (1, 'getClientInfo', 'x'), (2, 'noSuchAction', null), (3, 'getClientInfo', null)");
         }
         CliRun result = CliRun.run("-a", "runFromSql", "--url", url, "--dbUser", "sa", "--sql", "select act as \"action\", rx as \"regex\" from actions order by id", "-p", "secret");
-        assertEquals("CLIENT_ERROR", result.exitCode.name(), result.toString());
+        assertEquals(CliClient.ExitCode.CLIENT_ERROR, result.returned, result.toString());
         assertTrue(result.out.contains("Run: --action \"getClientInfo\" --regex \"x\"\n"), result.out);
         assertTrue(result.err.contains("Run completed: 1 actions successful, 1 failed."), result.err);
     }
