@@ -272,6 +272,7 @@ public class SourceHelper extends Helper {
                 if (sourceFile.isFile()) {
                     // The first write replaces the file's contents and every later one appends.
                     // Directory entries write nothing but still switch later writes to appending.
+                    getSourceData(sourceFile);
                     FileUtilities.writeToFile(getWikiContent(sourceFile), targetTextFile, "", isAppending);
                 }
                 isAppending = true;
