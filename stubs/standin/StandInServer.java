@@ -106,7 +106,7 @@ public class StandInServer {
             List<String> segments = new ArrayList<String>();
             for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
                 if (!segment.isEmpty()) {
-                    segments.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+                    segments.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
                 }
             }
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -200,12 +200,12 @@ public class StandInServer {
         return page(base + path, query, values, 10);
     }
 
-    /** The q filter: field = value, field != value and field ~ "text", joined by AND. */
+    /** The q filter: field = value, field != value and field ~ "text", joined by AND outside quotes. */
     protected boolean matches(JSONObject json, String q) throws HttpError {
         if (q == null || q.isBlank()) {
             return true;
         }
-        for (String condition : q.split("(?i)\\s+AND\\s+")) {
+        for (String condition : q.split("(?i)\\s+AND\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)")) {
             Matcher matcher = CONDITION.matcher(condition);
             if (!matcher.matches()) {
                 throw new HttpError(400, "Invalid query: " + condition);

@@ -40,7 +40,7 @@ class BitbucketTest {
         CliRun result = bitbucket("-a", "getRepositoryList");
         assertTrue(result.ok(), result.toString());
         assertTrue(result.out.startsWith("3 repositories in list\n\"Project\",\"Project Name\",\"Slug\""), result.out);
-        assertTrue(result.out.contains("\"TOOL\",\"TOOL\",\"tools\",\"Tools\",\"Handy tools\",\"alice\",\"git\",\"No\",\"Yes\",\"\"\n"), result.out);
+        assertTrue(result.out.contains("\"TOOL\",\"TOOL\",\"tools\",\"Tools\",\"Handy tools and scripts\",\"alice\",\"git\",\"No\",\"Yes\",\"\"\n"), result.out);
         assertTrue(result.out.contains("\"pub\",\"pub\",\"\",\"bob\",\"git\",\"Yes\"") && result.out.contains("\"secret\""), result.out);
         assertFalse(result.out.contains("hidden"), result.out);
     }
@@ -50,7 +50,7 @@ class BitbucketTest {
         CliRun self = bitbucket("-a", "getRepositoryList", "--owner", "@self", "--regex", "T.*");
         assertTrue(self.out.startsWith("1 repositories in list") && self.out.contains("\"Tools\""), self.toString());
 
-        CliRun query = bitbucket("-a", "getRepositoryList", "--query", "description ~ \"HANDY\" AND is_private = true");
+        CliRun query = bitbucket("-a", "getRepositoryList", "--query", "description ~ \"TOOLS AND scripts\" AND is_private = true");
         assertTrue(query.out.startsWith("1 repositories in list") && query.out.contains("\"Tools\""), query.toString());
 
         CliRun limited = bitbucket("-a", "getRepositoryList", "--owner", "bob", "--limit", "1");
@@ -117,6 +117,8 @@ class BitbucketTest {
         assertEquals("Source for 'run.sh' with 9 bytes\necho two\n\n", head.out);
         CliRun tag = bitbucket("-a", "getSource", "--repository", "Tools", "--path", "run.sh", "--revision", "v1");
         assertTrue(tag.out.contains("echo one"), tag.toString());
+        CliRun plus = bitbucket("-a", "getSource", "--repository", "Tools", "--path", "src/a+b.txt");
+        assertEquals("Source for 'src/a+b.txt' with 5 bytes\nplus\n\n", plus.out);
 
         Path binary = folder.resolve("logo.bin");
         CliRun written = bitbucket("-a", "getSource", "--repository", "Tools", "--path", "logo.bin", "--file", binary.toString());

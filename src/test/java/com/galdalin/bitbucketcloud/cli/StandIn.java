@@ -8,7 +8,7 @@ import standin.StandInServer;
 /**
  * The stand-in server on a free port over git repositories made here, the client pointed at it.
  * alice (the account) owns tools (private, named Tools, project TOOL: a text file, a binary file,
- * a subdirectory, twelve files in many/, two commits, tag v1) and secret (private); bob owns pub
+ * a subdirectory, twelve files in many/, two commits, tag v1, then src/a+b.txt) and secret (private); bob owns pub
  * (public) and hidden (private).
  */
 class StandIn {
@@ -21,7 +21,7 @@ class StandIn {
             return;
         }
         folder = Files.createTempDirectory("standin");
-        Path tools = repository("alice/tools", "Tools", "private true", "project TOOL", "description \"Handy tools\"");
+        Path tools = repository("alice/tools", "Tools", "private true", "project TOOL", "description \"Handy tools and scripts\"");
         Files.createDirectories(tools.resolve("src/lib"));
         Files.createDirectories(tools.resolve("many"));
         Files.writeString(tools.resolve("src/App.java"), "class App {\n}\n");
@@ -35,7 +35,9 @@ class StandIn {
         git(tools, "commit", "-q", "-m", "first commit");
         git(tools, "tag", "v1");
         Files.writeString(tools.resolve("run.sh"), "echo two\n");
-        git(tools, "commit", "-q", "-a", "-m", "second commit");
+        Files.writeString(tools.resolve("src/a+b.txt"), "plus\n");
+        git(tools, "add", "-A");
+        git(tools, "commit", "-q", "-m", "second commit");
         for (String name : new String[] {"alice/secret", "bob/pub", "bob/hidden"}) {
             Path repository = repository(name, null, name.equals("bob/pub") ? "private false" : "private true");
             Files.writeString(repository.resolve("readme.txt"), name + "\n");
