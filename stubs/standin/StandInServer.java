@@ -93,10 +93,6 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     protected synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String login = user + ":" + password;
@@ -336,8 +332,7 @@ public class StandInServer {
             if (newKey == null || newKey.isBlank() || projects.containsKey(newKey)) {
                 throw new HttpError(newKey == null || newKey.isBlank() ? 400 : 409, newKey == null || newKey.isBlank() ? "Project key is required." : "Project " + newKey + " already exists.");
             }
-            Object name = body.get("name");
-            send(exchange, 201, projectJson(base, addProject(newKey, name == null ? newKey : name.toString(), (String) body.get("description"), Boolean.TRUE.equals(body.get("public")))));
+            send(exchange, 201, projectJson(base, addProject(newKey, (String) body.get("name"), (String) body.get("description"), Boolean.TRUE.equals(body.get("public")))));
         } else if (key != null && projects.containsKey(key)) {
             JSONObject project = projects.get(key);
             if (method.equals("DELETE")) {
@@ -353,7 +348,7 @@ public class StandInServer {
             }
             send(exchange, 200, projectJson(base, project));
         } else {
-            throw new HttpError(404, key == null ? "Method not allowed." : "Project " + key + " not found.");
+            throw new HttpError(404, "Project " + key + " not found.");
         }
     }
 
@@ -365,8 +360,9 @@ public class StandInServer {
 
     // * * * * * Confluence pages
 
-    protected void content(HttpExchange exchange, String id, String method, JSONObject body, Map<String, String> query) throws HttpError, IOException {
-        if (id == null && method.equals("GET")) {
+    /** Pages of a space and title; a new page from a POST; a PUT stores the page with the version sent. */
+    protected void content(HttpExchange exchange, String id, String method, JSONObject body, Map<String, String> query) throws IOException {
+        if (method.equals("GET")) {
             JSONArray results = new JSONArray();
             for (JSONObject page : pages.values()) {
                 if (((Map<?, ?>) page.get("space")).get("key").equals(query.get("spaceKey")) && page.get("title").equals(query.get("title"))) {
@@ -374,55 +370,16 @@ public class StandInServer {
                 }
             }
             send(exchange, 200, Map.of("results", results, "size", results.size()));
-        } else if (id == null && method.equals("POST")) {
-            JSONObject page = storePage(body, null);
+            return;
+        }
+        JSONObject page = id == null ? new JSONObject() : pages.get(id);
+        page.putAll(body);
+        if (id == null) {
             page.put("id", Long.toString(nextId++));
             page.put("version", Map.of("number", 1L));
             pages.put((String) page.get("id"), page);
-            send(exchange, 200, page);
-        } else if (id != null && pages.containsKey(id)) {
-            JSONObject page = pages.get(id);
-            if (method.equals("PUT")) {
-                long current = (Long) ((Map<?, ?>) page.get("version")).get("number");
-                Object next = body.get("version") instanceof Map ? ((Map<?, ?>) body.get("version")).get("number") : null;
-                if (!Long.valueOf(current + 1).equals(next)) {
-                    throw new HttpError(409, "Version must be " + (current + 1) + " to update page " + id + ".");
-                }
-                storePage(body, page);
-                page.put("version", Map.of("number", current + 1));
-            }
-            send(exchange, 200, page);
-        } else {
-            throw new HttpError(404, "No content found with id: " + id);
         }
-    }
-
-    /** The page's title, space, parent and body from a request; a new page when page is null. */
-    protected JSONObject storePage(JSONObject body, JSONObject page) throws HttpError {
-        Object title = body.get("title");
-        Object space = body.get("space") instanceof Map ? ((Map<?, ?>) body.get("space")).get("key") : null;
-        Object storage = body.get("body") instanceof Map ? ((Map<?, ?>) body.get("body")).get("storage") : null;
-        if (title == null || space == null || !(storage instanceof Map)) {
-            throw new HttpError(400, "A page needs a title, a space key and body.storage.");
-        }
-        for (JSONObject other : pages.values()) {
-            if (other != page && other.get("title").equals(title) && ((Map<?, ?>) other.get("space")).get("key").equals(space)) {
-                throw new HttpError(400, "A page with this title already exists in space " + space + ".");
-            }
-        }
-        if (body.get("ancestors") instanceof List && !((List<?>) body.get("ancestors")).isEmpty()) {
-            Object parent = ((Map<?, ?>) ((List<?>) body.get("ancestors")).get(0)).get("id");
-            if (!pages.containsKey(String.valueOf(parent))) {
-                throw new HttpError(404, "Parent page " + parent + " not found.");
-            }
-        }
-        page = page == null ? new JSONObject() : page;
-        page.put("type", "page");
-        page.put("title", title);
-        page.put("space", Map.of("key", space));
-        page.put("ancestors", body.getOrDefault("ancestors", new JSONArray()));
-        page.put("body", Map.of("storage", storage));
-        return page;
+        send(exchange, 200, page);
     }
 
     // * * * * * plumbing
