@@ -152,16 +152,15 @@ public abstract class CliClient {
         }
     }
 
-    /** Splits a line at white space as a shell would; double quotes group, \" is a quote. */
+    /** Splits a line at white space as a shell would; double quotes group, inside them \" is a quote and \\ a backslash. */
     protected static String[] splitLine(String line) {
         List<String> args = new ArrayList<String>();
         StringBuilder arg = null;
         boolean quoted = false;
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
-            if (quoted && c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
-                arg.append('"');
-                i++;
+            if (quoted && c == '\\' && i + 1 < line.length() && (line.charAt(i + 1) == '"' || line.charAt(i + 1) == '\\')) {
+                arg.append(line.charAt(++i));
             } else if (c == '"') {
                 quoted = !quoted;
                 arg = arg == null ? new StringBuilder() : arg;

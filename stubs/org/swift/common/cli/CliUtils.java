@@ -19,9 +19,9 @@ public class CliUtils {
         return "'" + text + "'";
     }
 
-    /** Text in double quotes for a command line, an inner double quote escaped with a backslash. */
+    /** Text in double quotes for a command line, an inner backslash or double quote escaped with a backslash. */
     public static String doubleQuoteString(String text) {
-        return "\"" + StringUtils.defaultString(text).replace("\"", "\\\"") + "\"";
+        return "\"" + StringUtils.defaultString(text).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     /** URL encoding of a path segment or parameter value. */

@@ -3,7 +3,7 @@ package org.swift.common.cli;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -65,8 +65,8 @@ public class RunHelper {
     public String runFromCsv(boolean executeAll, boolean quiet, boolean simulate) throws CliClient.ClientException, CliClient.RemoteRestException {
         File file = new File(client.getRequiredString("file"));
         try {
-            return runRows(CliClient.getCsvRows(Files.readString(file.toPath(), StandardCharsets.UTF_8)), executeAll, quiet, simulate);
-        } catch (IOException exception) {
+            return runRows(CliClient.getCsvRows(Files.readString(file.toPath(), Charset.forName(StringUtils.defaultIfBlank(client.getString("encoding"), "UTF-8")))), executeAll, quiet, simulate);
+        } catch (IOException | IllegalArgumentException exception) {
             throw new CliClient.ClientException("Unable to read CSV file " + file.getAbsolutePath() + ". " + exception);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -91,12 +92,14 @@ class ClientTest {
     }
 
     @Test
-    void runFromCsvMakesOneActionPerRow() throws Exception {
-        String file = script("action,regex,quiet", "getClientInfo,\"a b\",true", "getClientInfo,,false");
-        CliRun result = CliRun.run("-a", "runFromCsv", "--file", file, "-p", "secret");
-        assertTrue(result.ok(), result.toString());
+    void runFromCsvMakesOneActionPerRowWithTheRunsLogin() throws Exception {
+        StandIn.start();
+        Path file = folder.resolve("rows.csv");
+        Files.writeString(file, "action,repository,regex,quiet\ngetClientInfo,,\"a b\",true\ngetRepository,Tools,,false\ngetRepository,C:\\Dépôt\\,,\n", StandardCharsets.ISO_8859_1);
+        CliRun result = CliRun.run("-a", "runFromCsv", "--file", file.toString(), "--encoding", "ISO-8859-1", "-u", "alice", "-p", "pw");
         assertTrue(result.out.contains("Run: --action \"getClientInfo\" --regex \"a b\" --quiet\n"), result.out);
-        assertTrue(result.out.contains("Run completed: 2 actions successful, 0 failed."), result.out);
+        assertTrue(result.out.contains("Slug . . . : tools\n"), result.toString());
+        assertTrue(result.err.contains("Repository not found with name 'C:\\Dépôt\\'.\nRun completed: 2 actions successful, 1 failed."), result.toString());
     }
 
     @Test
