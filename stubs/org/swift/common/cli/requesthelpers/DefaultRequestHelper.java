@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -71,9 +73,16 @@ public class DefaultRequestHelper {
         return StringUtils.removeEnd(System.getProperty(client.getClientName() + ".server", client.getServer()), "/");
     }
 
-    /** The request under the server and service, with the parameters set. */
+    /**
+     * The request under the server and service, with the parameters set. Characters a URL path
+     * cannot hold (space, non-ASCII, %) are quoted; /, + and letters stay as they are.
+     */
     public void makeRequest(String request) throws CliClient.ClientException, CliClient.RemoteRestException {
-        makeUrlRequest(getServerUrl() + service + request + parameters);
+        try {
+            makeUrlRequest(getServerUrl() + service + new URI(null, null, request, null).toASCIIString() + parameters);
+        } catch (URISyntaxException exception) {
+            throw new CliClient.ClientException("Invalid request " + CliUtils.quoteString(request) + ". " + exception.getMessage());
+        }
     }
 
     public void makeUrlRequest(String fullUrl) throws CliClient.ClientException, CliClient.RemoteRestException {

@@ -117,8 +117,8 @@ class BitbucketTest {
         assertEquals("Source for 'run.sh' with 9 bytes\necho two\n\n", head.out);
         CliRun tag = bitbucket("-a", "getSource", "--repository", "Tools", "--path", "run.sh", "--revision", "v1");
         assertTrue(tag.out.contains("echo one"), tag.toString());
-        CliRun plus = bitbucket("-a", "getSource", "--repository", "Tools", "--path", "src/a+b.txt");
-        assertEquals("Source for 'src/a+b.txt' with 5 bytes\nplus\n\n", plus.out);
+        CliRun plus = bitbucket("-a", "getSource", "--repository", "Tools", "--path", "src/a+b c%é.txt");
+        assertEquals("Source for 'src/a+b c%é.txt' with 5 bytes\nplus\n\n", plus.out);
 
         Path binary = folder.resolve("logo.bin");
         CliRun written = bitbucket("-a", "getSource", "--repository", "Tools", "--path", "logo.bin", "--file", binary.toString());

@@ -8,7 +8,7 @@ import standin.StandInServer;
 /**
  * The stand-in server on a free port over git repositories made here, the client pointed at it.
  * alice (the account) owns tools (private, named Tools, project TOOL: a text file, a binary file,
- * a subdirectory, twelve files in many/, two commits, tag v1, then src/a+b.txt) and secret (private); bob owns pub
+ * a subdirectory, twelve files in many/, two commits, tag v1, then src/a+b c%é.txt) and secret (private); bob owns pub
  * (public) and hidden (private).
  */
 class StandIn {
@@ -35,7 +35,7 @@ class StandIn {
         git(tools, "commit", "-q", "-m", "first commit");
         git(tools, "tag", "v1");
         Files.writeString(tools.resolve("run.sh"), "echo two\n");
-        Files.writeString(tools.resolve("src/a+b.txt"), "plus\n");
+        Files.writeString(tools.resolve("src/a+b c%é.txt"), "plus\n");
         git(tools, "add", "-A");
         git(tools, "commit", "-q", "-m", "second commit");
         for (String name : new String[] {"alice/secret", "bob/pub", "bob/hidden"}) {
