@@ -196,13 +196,13 @@ public class StandInServer {
         return page(base + path, query, values, 10);
     }
 
-    /** The q filter: field = value, field != value and field ~ "text", joined by AND outside quotes. */
+    /** The q filter: field = value, field != value and field ~ "text", joined by AND outside quotes, in parentheses or not. */
     protected boolean matches(JSONObject json, String q) throws HttpError {
         if (q == null || q.isBlank()) {
             return true;
         }
         for (String condition : q.split("(?i)\\s+AND\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)")) {
-            Matcher matcher = CONDITION.matcher(condition);
+            Matcher matcher = CONDITION.matcher(condition.trim().replaceAll("^\\(|\\)$", ""));
             if (!matcher.matches()) {
                 throw new HttpError(400, "Invalid query: " + condition);
             }

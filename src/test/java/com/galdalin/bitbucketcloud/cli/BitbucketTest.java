@@ -151,7 +151,7 @@ class BitbucketTest {
             s.append(projects.updateProject("Docs", "Documentation", null, false)).append('\n');
             s.append(projects.hasProject("DOCS")).append(projects.hasProject("NONE")).append('\n');
             s.append(projects.getProjectList(null, 10, null)).append('\n');
-            s.append(client.getRepositoryHelper().getRepositoryList("@all", "bob", null, 10, null)).append('\n');
+            s.append(client.getRepositoryHelper().getRepositoryList("@all", "alice", null, 10, null)).append('\n');
             BitbucketCloudClient runner = client("-a", "getClientInfo", "-u", "alice", "-p", "pw", "--file", script.toString(), "--simulate");
             s.append(runner.getProjectHelper().runFromProjectList(null, 10, Pattern.compile("D.*"))).append('\n');
             s.append(projects.deleteProject("DOCS")).append(projects.hasProject("DOCS"));
@@ -161,7 +161,7 @@ class BitbucketTest {
         assertTrue(text.matches("(?s)Project DOCS created with name: 'docs', id: \\d+, URL: http://localhost:\\d+/2.0/projects/DOCS\n.*"), result.toString());
         assertTrue(text.contains("Project: DOCS updated with name: 'Documentation'.\ntruefalse\n"), text);
         assertTrue(text.matches("(?s).*2 projects in list\n\"Key\",\"Id\",\"Name\",\"Description\",\"Public\",\"URL\"\n\"DOCS\",\"\\d+\",\"Documentation\",\"Documents\",\"No\",\"[^\"]+\"\n\"TOOL\",.*"), text);
-        assertTrue(text.contains("\"pub\",\"pub\",\"\",\"bob\""), text);
+        assertTrue(text.matches("(?s).*\n1 repositories in list\n[^\n]+\n\"TOOL\",\"TOOL\",\"tools\",\"Tools\",[^\n]+\n\n.*"), text);
         assertTrue(result.out.matches("(?s).*Simulate: -a getClientInfo --regex DOCS-\\d+\n.*") && !result.out.contains("TOOL-"), result.out);
         assertTrue(text.endsWith("Run completed: 1 actions successful, 0 failed.\nProject DOCS deleted.false"), text);
     }

@@ -73,8 +73,8 @@ public class RepositoryHelper extends Helper {
     }
 
     /**
-     * The project argument does not affect the request here; only owner, query, limit and name
-     * pattern shape the result.
+     * A project limits the request to that project's repositories; owner, query, limit and name
+     * pattern shape the result as well.
      */
     public List<RemoteRepository> getRepositoryList(RemoteProject project, String repositoryOwner, String repositoryQuery, int maxResults, Pattern nameMatchPattern) throws CliClient.ClientException, CliClient.RemoteRestException {
         boolean isOwnerSpecified = StringUtils.isNotBlank(repositoryOwner);
@@ -91,6 +91,9 @@ public class RepositoryHelper extends Helper {
         // process results
         List<RemoteRepository> resultList = new ArrayList<RemoteRepository>();
         Map<String, String> repositoryParameters = null;
+        if (project != null) {
+            repositoryQuery = "project.key = " + CliUtils.doubleQuoteString(project.getKey()) + (StringUtils.isBlank(repositoryQuery) ? "" : " AND (" + repositoryQuery + ")");
+        }
         if (StringUtils.isNotBlank(repositoryQuery)) {
             repositoryParameters = new HashMap<String, String>();
             // A query is always sent together with role=member, so a query with no owner, such as
