@@ -116,7 +116,7 @@ public class RepositoryHelper extends Helper {
                     // Owner and name are filtered client-side. Owner equality is exact and
                     // case-sensitive, and the pattern must match the whole name.
                     if (
-                        (repositoryOwner == null || repositoryOwner.equals(repository.getOwner()))
+                        (!isOwnerSpecified || repositoryOwner.equals(repository.getOwner()))
                             && (nameMatchPattern == null || nameMatchPattern.matcher(repository.getName()).matches())
                         ) {
                         resultList.add(repository);
@@ -127,10 +127,6 @@ public class RepositoryHelper extends Helper {
                     if (resultList.size() >= maxResults) {
                         break;
                     }
-                }
-                if (resultList.size() >= maxResults) {
-                    // done
-                    break;
                 }
             }
 
@@ -144,6 +140,10 @@ public class RepositoryHelper extends Helper {
                     }
                 }
             );
+            if (resultList.size() >= maxResults) {
+                // done
+                break;
+            }
         }
 
         // done
