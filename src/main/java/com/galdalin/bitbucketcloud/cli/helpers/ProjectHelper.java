@@ -100,7 +100,7 @@ public class ProjectHelper extends Helper {
         RemoteProject remoteProject = null;
         // A value containing a space skips the direct key request and is only searched as a name
         // or id.
-        if (!key.contains((" "))) {
+        if (!key.contains(" ")) {
             DefaultRequestHelper requestHelper = client.getRequestHelper();
             try {
                 // assume it is a project key
@@ -137,8 +137,8 @@ public class ProjectHelper extends Helper {
         // Paging stops at the first match, so with duplicate names the first project in page order
         // wins.
         while (pagedRequestHelper.hasNext() && remoteProject == null) {
-            JSONObject jsonResponseJson = pagedRequestHelper.getNext();
-            JSONArray projectArray = (JSONArray) jsonResponseJson.get("values");
+            JSONObject jsonResponse = pagedRequestHelper.getNext();
+            JSONArray projectArray = (JSONArray) jsonResponse.get("values");
 
             for (JSONObject jsonProject : (List<JSONObject>) projectArray) {
                 // && binds tighter than ||, so the id test and the name test are two separate
