@@ -48,10 +48,9 @@ public class RequestHelper extends DefaultRequestHelper {
                 // byteSize, 0 unless set, is handed to streamToByteArray as the size to read.
                 this.responseBytes = streamToByteArray(inputStream, byteSize);
             } catch (IOException exception) {
-                String errorMessage = "Unexpected error getting data. Error: " + exception.toString();
                 // The IOException is wrapped in a ClientException with its text kept in the
                 // message.
-                throw new CliClient.ClientException(errorMessage);
+                throw new CliClient.ClientException("Unexpected error getting data. Error: " + exception.toString());
             } finally {
                 needBytes = false;
             }

@@ -106,8 +106,7 @@ public class SourceHelper extends Helper {
         }
 
         // process response
-        RemotePath pathInfo = new RemotePath(repository, requestHelper.getResponseJson());
-        return pathInfo;
+        return new RemotePath(repository, requestHelper.getResponseJson());
     }
 
     /**
