@@ -193,13 +193,13 @@ public class BitbucketCloudClient extends DefaultRemoteClient {
      * @return full help for the action specified by the string
      */
     protected ActionHelp getActionHelp(String action) {
-        Action form = Action.toAction(action);
-        return form == null ? null : getActionHelp(form);
+        Action requestedAction = Action.toAction(action);
+        return requestedAction == null ? null : getActionHelp(requestedAction);
     }
 
     public boolean isValidAction(String action) {
         // A null action is invalid. Any other string is matched case-insensitively.
-        return action != null && Action.toAction(action.toUpperCase()) != null;
+        return action != null && Action.toAction(action) != null;
     }
 
     /**
@@ -210,13 +210,13 @@ public class BitbucketCloudClient extends DefaultRemoteClient {
      */
     public String handleRequest(String action) throws ClientException, RemoteRestException {
         // An unknown action fails here, before any password check or remote call.
-        Action form = Action.getActionWithException(action);
+        Action requestedAction = Action.getActionWithException(action);
         // getClientInfo is answered before verifyRequiredPassword, so it works without a password.
-        if (form.equals(Action.GETCLIENTINFO)) {
+        if (requestedAction.equals(Action.GETCLIENTINFO)) {
             return getClientInfo();
         }
         verifyRequiredPassword();
-        switch (form) {
+        switch (requestedAction) {
             case RUN:
                 // Every run action calls runFromSetUp before delegating. The continue, quiet and
                 // simulate switches are passed on as booleans.
@@ -350,8 +350,8 @@ public class BitbucketCloudClient extends DefaultRemoteClient {
      * actions without a case get an empty string.
      */
     protected String getDefaultDbTableKeys(String action) throws InvalidActionClientException {
-        Action form = Action.getActionWithException(action);
-        switch (form) {
+        Action requestedAction = Action.getActionWithException(action);
+        switch (requestedAction) {
             case GETREPOSITORYLIST:
                 return "owner,slug";
             case GETFILELIST:
