@@ -29,19 +29,19 @@ public class RemoteUser extends NameEntity
 
     /**
      * When a label is given it is printed first with an empty value and the following lines move
-     * one level deeper; line is a local copy, so the caller's value is unchanged.
+     * one level deeper; level is a local copy, so the caller's value is unchanged.
      */
-    public void appendFormattedOutput(final StringBuilder s, final String label, int line)
+    public void appendFormattedOutput(final StringBuilder s, final String label, int level)
     {
         if (label != null)
         {
-            PrettyUtils.appendLine(s, label, "", line);
-            ++line;
+            PrettyUtils.appendLine(s, label, "", level);
+            ++level;
         }
 
-        PrettyUtils.appendLine(s, "User (nickname)", getUserId(), line);
-        PrettyUtils.appendLine(s, "User key", getKey(), line);
-        PrettyUtils.appendLine(s, "Name", getName(), line);
+        PrettyUtils.appendLine(s, "User (nickname)", getUserId(), level);
+        PrettyUtils.appendLine(s, "User key", getKey(), level);
+        PrettyUtils.appendLine(s, "Name", getName(), level);
     }
 
     public static void appendCsvHeaderBasic(final StringBuilder s)
